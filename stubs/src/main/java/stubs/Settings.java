@@ -1,71 +1,77 @@
 // Stand-in server's settings, read from a JSON file.
 package stubs;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import org.braledex.json.JsonValue;
+import org.braledex.openam.core.realms.Realm;
+
 /**
- * The settings of the stand-in server. Relative paths in them are resolved against the folder of their file.
+ * The settings of the stand-in server. Relative paths in them are resolved against the folder of their file. The
+ * server keeps its configuration changes in them, in memory.
  */
 public final class Settings {
 
     private static final int CONNECT_TIMEOUT_MILLIS = 1000;
 
-    private final Map<String, Object> root;
+    private final JsonValue root;
     private final Path folder;
 
-    /**
-     * Creates settings from their parsed JSON.
-     *
-     * @param root the settings object
-     * @param folder the folder that relative paths are resolved against
-     */
-    public Settings(Map<String, Object> root, Path folder) {
+    /** Creates settings from their parsed JSON. */
+    public Settings(JsonValue root, Path folder) {
         this.root = root;
         this.folder = folder;
     }
 
-    /**
-     * Reads a settings file.
-     *
-     * @param file the JSON file
-     * @return the settings
-     * @throws IOException if the file cannot be read or parsed
-     */
-    @SuppressWarnings("unchecked")
+    /** Reads a settings file. */
     public static Settings read(Path file) throws IOException {
         Path absolute = file.toAbsolutePath();
-        return new Settings(new ObjectMapper().readValue(absolute.toFile(), Map.class), absolute.getParent());
+        return new Settings(JsonValue.parse(Files.readString(absolute)), absolute.getParent());
     }
 
-    /**
-     * The port to serve HTTP on, at 127.0.0.1; 0 picks a free one.
-     *
-     * @return the port
-     */
+    /** @return a top-level setting, null-valued if absent. */
+    public JsonValue get(String key) {
+        return root.get(key);
+    }
+
+    /** @return the path, resolved against the settings' folder. */
+    public Path resolve(String path) {
+        return folder.resolve(path);
+    }
+
+    /** @return the port to serve HTTP on, at 127.0.0.1; 0 picks a free one. */
     public int port() {
-        return ((Number) root.getOrDefault("port", 8080)).intValue();
+        return root.isDefined("port") ? root.get("port").asNumber().intValue() : 8080;
+    }
+
+    /** @return the settings of each realm, by its path. */
+    public Map<String, JsonValue> realms() {
+        Map<String, JsonValue> realms = new LinkedHashMap<>();
+        root.get("realms").keys().forEach(path -> realms.put(path, root.get("realms").get(path)));
+        return realms;
+    }
+
+    /** @return the settings of the realm, null-valued if it has none. */
+    public JsonValue realm(Realm realm) {
+        return root.get("realms").get(realm.asPath());
     }
 
     /**
-     * The server's health checks of the given kind: one per {@code host:port} listed under {@code health}, true
-     * when a TCP connection to it opens.
-     *
-     * @param kind {@code readiness} or {@code liveness}
-     * @return the checks
+     * The server's health checks of the given kind: one per {@code host:port} listed under {@code health}, true when
+     * a TCP connection to it opens.
      */
-    @SuppressWarnings("unchecked")
     public List<BooleanSupplier> healthChecks(String kind) {
-        Map<String, List<String>> health = (Map<String, List<String>>) root.getOrDefault("health", Map.of());
-        return health.getOrDefault(kind, List.of()).stream()
+        JsonValue addresses = root.get("health").get(kind);
+        return (addresses.isNull() ? List.<String>of() : addresses.asList(String.class)).stream()
                 .map(address -> (BooleanSupplier) () -> opens(address))
                 .collect(Collectors.toList());
     }

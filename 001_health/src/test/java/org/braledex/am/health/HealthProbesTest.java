@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
+import org.braledex.json.JsonValue;
 import org.junit.jupiter.api.Test;
 
 import stubs.Server;
@@ -56,7 +57,7 @@ class HealthProbesTest {
     }
 
     private static int probe(String path, Module checks) throws Exception {
-        Server server = new Server(new Settings(Map.of("port", 0), Path.of(".")), new HealthGuiceModule(), checks);
+        Server server = new Server(new Settings(JsonValue.json(Map.of("port", 0)), Path.of(".")), new HealthGuiceModule(), checks);
         server.addRoutes(new HealthCheckRestRouteProvider());
         int port = server.serve();
         try {

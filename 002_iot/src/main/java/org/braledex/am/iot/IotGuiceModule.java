@@ -19,6 +19,7 @@ public class IotGuiceModule extends AbstractModule {
         // arguments with injected dependencies.
         install(new FactoryModuleBuilder().build(JwtProofOfPossessionVerifier.Factory.class));
         install(new FactoryModuleBuilder().build(IotRefreshToken.Factory.class));
+        bind(IotTokenService.class).to(IotTokenServiceImpl.class);
     }
 
     @Provides

@@ -128,7 +128,7 @@ final class IotTokenServiceImpl implements IotTokenService {
         // separately. Both paths keep the OAuth 2.0 status code and message, and pass on the
         // exception's cause rather than the exception itself.
         try {
-            return accessTokenService.requestAccessToken(requestFactory.create(context, chfRequest));
+            return accessTokenService.requestAccessToken(requestFactory.create(context, chfRequest)).getAccessToken();
         } catch (ServerException se) {
             logger.error("failed to create OAuth 2.0 request", se);
             throw ResourceException.newResourceException(se.getStatusCode(), se.getMessage(), se.getCause());

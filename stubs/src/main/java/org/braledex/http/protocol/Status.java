@@ -1,12 +1,12 @@
 // Stand-in for the HTTP library's response status.
 package org.braledex.http.protocol;
 
-/**
- * HTTP response statuses.
- */
+/** HTTP response statuses. */
 public enum Status {
     /** 200. */
     OK(200),
+    /** 401. */
+    UNAUTHORIZED(401),
     /** 503. */
     SERVICE_UNAVAILABLE(503);
 
@@ -16,11 +16,7 @@ public enum Status {
         this.code = code;
     }
 
-    /**
-     * Gets the HTTP status code.
-     *
-     * @return the code
-     */
+    /** Gets the HTTP status code. */
     public int getCode() {
         return code;
     }

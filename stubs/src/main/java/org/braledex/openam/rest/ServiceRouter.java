@@ -12,42 +12,25 @@ import org.braledex.http.protocol.Response;
 import org.braledex.http.routing.RoutingMode;
 import org.braledex.openam.http.annotations.Get;
 
-/**
- * Routes paths to service endpoints that the injector creates.
- */
+/** Routes paths to service endpoints that the injector creates. */
 public final class ServiceRouter {
 
     private final Injector injector;
     private final List<Route> routes = new ArrayList<>();
 
-    /**
-     * Creates a router whose endpoints come from the given injector.
-     *
-     * @param injector the injector
-     */
+    /** Creates a router whose endpoints come from the given injector. */
     public ServiceRouter(Injector injector) {
         this.injector = injector;
     }
 
-    /**
-     * Starts a route for the given path.
-     *
-     * @param path the path, relative to the router
-     * @return the route to complete
-     */
+    /** Starts a route for the given path. */
     public Route route(String path) {
         Route route = new Route(path);
         routes.add(route);
         return route;
     }
 
-    /**
-     * Answers a GET request with the {@link Get} method of the endpoint routed at the path.
-     *
-     * @param path the request's path, relative to the router
-     * @return the endpoint's response, or {@code null} if no route matches
-     * @throws ReflectiveOperationException if the endpoint has no {@link Get} method
-     */
+    /** Answers a GET request with the {@link Get} method of the endpoint routed at the path. */
     public Response get(String path) throws ReflectiveOperationException {
         for (Route route : routes) {
             if (route.mode == RoutingMode.EQUALS && route.path.equals(path)) {
@@ -71,9 +54,7 @@ public final class ServiceRouter {
         }
     }
 
-    /**
-     * A route being built.
-     */
+    /** A route being built. */
     public static final class Route {
 
         private final String path;
@@ -84,23 +65,12 @@ public final class ServiceRouter {
             this.path = path;
         }
 
-        /**
-         * Sets the API version of the route.
-         *
-         * @param major the major version
-         * @param minor the minor version
-         * @return this route
-         */
+        /** Sets the API version of the route. */
         public Route forVersion(int major, int minor) {
             return this;
         }
 
-        /**
-         * Routes the path to a service endpoint.
-         *
-         * @param mode how the path is matched
-         * @param service the endpoint's class, created by the injector for each request
-         */
+        /** Routes the path to a service endpoint. */
         public void toService(RoutingMode mode, Class<?> service) {
             this.mode = mode;
             this.service = service;
