@@ -20,6 +20,8 @@ import org.braledex.json.resource.BadRequestException;
 import org.braledex.json.resource.ResourceException;
 import org.braledex.openam.core.realms.Realm;
 import org.braledex.util.i18n.PreferredLocales;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import stubs.Identities;
 import stubs.Settings;
@@ -30,6 +32,7 @@ import stubs.Settings;
  */
 public class IdmIntegrationService {
 
+    private static final Logger logger = LoggerFactory.getLogger(IdmIntegrationService.class);
     private static final String USER_NAME = "userName";
     private static final String ID = "_id";
 
@@ -61,6 +64,7 @@ public class IdmIntegrationService {
         attributes.remove(USER_NAME);
         attributes.put(ID, Set.of(UUID.randomUUID().toString()));
         try {
+            logger.info("IDM: creating {} {} with {}", resource, object.get(USER_NAME).asString(), attributes.keySet());
             return toObject(identities.create(object.get(USER_NAME).asString(), IdType.USER, realm, attributes));
         } catch (IdRepoException e) {
             throw ResourceException.newResourceException(409, e.getMessage(), e);

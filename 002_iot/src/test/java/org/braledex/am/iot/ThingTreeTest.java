@@ -1,0 +1,104 @@
+package org.braledex.am.iot;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.iplanet.sso.SSOToken;
+import com.sun.identity.idm.IdType;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.braledex.json.JsonValue;
+import org.braledex.openam.core.realms.Realm;
+import org.junit.jupiter.api.Test;
+
+import stubs.Identities;
+import stubs.Sessions;
+
+class ThingTreeTest {
+
+    @Test
+    void anUnknownThingRegistersThroughTheTree() throws Exception {
+        TestThing thing = new TestThing("thing-rsa", "thing-rsa");
+        try (TestServer server = new TestServer(TestServer.defaults())) {
+            JsonValue answer = thing.authenticate(server);
+            assertEquals(List.of("jwt-pop-authentication", "jwt-pop-registration"), answer.get("challenges").asList());
+            SSOToken session = server.get(Sessions.class).get(answer.get("tokenId").asString());
+            assertEquals(Identities.universalId("thing-rsa", IdType.USER, Realm.of("/")),
+                    session.getProperty("sun.am.UniversalIdentifier"));
+            assertTrue(session.getProperty("tokenRestriction").contains("thing-rsa"));
+            Map<String, Set<String>> identity = thingRecord(server, "thing-rsa");
+            assertEquals(Set.of("DEVICE"), identity.get("thingType"));
+            assertEquals(Set.of("thing-rsa"), identity.get("userName"));
+            assertEquals("thing-rsa", JsonValue.parse(identity.get("thingKeys").iterator().next()).get("keys")
+                    .asList(Map.class).get(0).get("kid"));
+        }
+    }
+
+    @Test
+    void aRegisteredThingAuthenticatesWithItsKey() throws Exception {
+        TestThing thing = new TestThing("thing-ec", "thing-ec");
+        try (TestServer server = new TestServer(TestServer.defaults())) {
+            thing.authenticate(server);
+            JsonValue answer = thing.authenticate(server);
+            assertEquals(List.of("jwt-pop-authentication"), answer.get("challenges").asList());
+            assertNotNull(server.get(Sessions.class).get(answer.get("tokenId").asString()));
+        }
+    }
+
+    @Test
+    void theTreeFailsInactiveThingsBadProofsAndForeignCertificates() throws Exception {
+        TestThing thing = new TestThing("thing-ec", "thing-ec");
+        TestThing otherKey = new TestThing("thing-ec", "thing-ec2");
+        JsonValue settings = TestServer.defaults();
+        settings.get("realms").get("/").put("identities", List.of(Map.of("name", "sleeper", "type", "user",
+                "attributes", Map.of("thingType", List.of("device"), "inetuserstatus", List.of("Inactive")))));
+        try (TestServer server = new TestServer(settings)) {
+            TestThing sleeper = new TestThing("sleeper", "thing-ec");
+            assertEquals(401, sleeper.authenticate(server).get("httpStatus").asNumber());
+            assertEquals(401, new TestThing("rogue", "rogue").authenticate(server).get("httpStatus").asNumber());
+            assertEquals(401, TestThing.authenticate(server, (id, nonce) -> thing.answer(id, "not-the-nonce"))
+                    .get("httpStatus").asNumber());
+            thing.authenticate(server);
+            assertEquals(401, TestThing.authenticate(server, (id, nonce) -> {
+                try {
+                    return otherKey.sign(thing.claims(id, nonce));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }).get("httpStatus").asNumber());
+        }
+    }
+
+    @Test
+    void aThingKeepsOneKeyWithoutKeyRotation() throws Exception {
+        try (TestServer server = new TestServer(TestServer.defaults())) {
+            new TestThing("thing-ec", "thing-ec").authenticate(server);
+            JsonValue answer = new TestThing("thing-ec", "thing-ec2").authenticate(server);
+            assertEquals(List.of("jwt-pop-authentication", "jwt-pop-registration"), answer.get("challenges").asList());
+            assertEquals(401, answer.get("httpStatus").asNumber());
+        }
+    }
+
+    @Test
+    void registrationThroughIdmNeedsEveryRequiredField() throws Exception {
+        JsonValue settings = TestServer.defaults();
+        settings.get("idm").put("enabled", true);
+        try (TestServer server = new TestServer(settings)) {
+            assertTrue(new TestThing("thing-ec", "thing-ec").authenticate(server).isDefined("tokenId"));
+            assertNotNull(thingRecord(server, "thing-ec").get("_id"));
+        }
+        settings.get("realms").get("/").get("trees").get("iot").get("nodes").get("reg").get("config")
+                .put("claimToAttributeMapping", Map.of("sub", "userName"));
+        try (TestServer server = new TestServer(settings)) {
+            assertEquals(401, new TestThing("thing-ec", "thing-ec").authenticate(server).get("httpStatus").asNumber());
+        }
+    }
+
+    static Map<String, Set<String>> thingRecord(TestServer server, String name) {
+        return server.get(Identities.class).record(Identities.universalId(name, IdType.USER, Realm.of("/")));
+    }
+}
