@@ -206,7 +206,11 @@ public final class Server {
         if (user == null || !user.getOrDefault("userpassword", Set.of()).contains(credentials[1])) {
             return new Answer(401, ResourceException.newResourceException(401).toJsonValue());
         }
-        JsonValue body = body(exchange);
+        JsonValue body = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"))
+                .startsWith("application/x-www-form-urlencoded")
+                ? new JsonValue(new HashMap<String, Object>(form(new String(exchange.getRequestBody().readAllBytes(),
+                        StandardCharsets.UTF_8))))
+                : body(exchange);
         String userCode = body.isDefined("user_code") ? body.get("user_code").asString() : query.get("user_code");
         String decision = body.get("decision").asString();
         if (!Set.of("allow", "deny").contains(decision)
@@ -225,13 +229,9 @@ public final class Server {
         return decoded.contains(":") ? decoded.split(":", 2) : null;
     }
 
-    /** @return the request's JSON or form body; empty if it has none. */
+    /** @return the request's JSON body; empty if it has none. */
     private static JsonValue body(HttpExchange exchange) throws IOException {
         String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
-        if (type.startsWith("application/x-www-form-urlencoded")) {
-            return new JsonValue(new HashMap<String, Object>(form(text)));
-        }
         return text.isBlank() ? new JsonValue(new HashMap<String, Object>()) : JsonValue.parse(text);
     }
 

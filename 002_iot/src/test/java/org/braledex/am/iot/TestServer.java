@@ -59,12 +59,17 @@ final class TestServer implements AutoCloseable {
         return server.injector().getInstance(type);
     }
 
-    /** Sends a request; the answer's body is parsed as JSON, with its status under {@code httpStatus}. */
+    /** Sends a request with the session; the answer is parsed as JSON, with its status under {@code httpStatus}. */
     JsonValue send(String method, String path, String sessionToken, Object body) throws Exception {
+        return sessionToken == null ? sendWith(method, path, body) : sendWith(method, path, body, "Session-Token", sessionToken);
+    }
+
+    /** Sends a request with the headers, given as names and values. */
+    JsonValue sendWith(String method, String path, Object body, String... headers) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path))
                 .method(method, HttpRequest.BodyPublishers.ofString(body == null ? "" : new JsonValue(body).toString()));
-        if (sessionToken != null) {
-            request.header("Session-Token", sessionToken);
+        if (headers.length > 0) {
+            request.headers(headers);
         }
         HttpResponse<String> response = HttpClient.newHttpClient().send(request.build(),
                 HttpResponse.BodyHandlers.ofString());
