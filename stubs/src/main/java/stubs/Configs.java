@@ -45,15 +45,10 @@ public final class Configs {
 
     /** Binds a service's configuration interface, which extends {@link RealmConfiguration}. */
     public static <T> Module module(Class<T> type) {
-        return binder -> binder.bind(type).toProvider(new Provider<T>() {
-            @Inject
-            private Configs configs;
-
-            @Override
-            public T get() {
-                return configs.service(type);
-            }
-        });
+        return binder -> {
+            Provider<Configs> configs = binder.getProvider(Configs.class);
+            binder.bind(type).toProvider((Provider<T>) () -> configs.get().service(type));
+        };
     }
 
     /** Makes a configuration. */

@@ -20,6 +20,7 @@ import java.security.GeneralSecurityException;
 import java.security.cert.CertPathValidator;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -34,6 +35,7 @@ import org.braledex.guice.core.InjectorHolder;
 import org.braledex.http.protocol.Response;
 import org.braledex.json.JsonPointer;
 import org.braledex.json.JsonValue;
+import org.braledex.json.JsonValueException;
 import org.braledex.json.resource.ActionRequest;
 import org.braledex.json.resource.BadRequestException;
 import org.braledex.json.resource.CollectionResourceProvider;
@@ -187,7 +189,7 @@ public final class Server {
             context = new SSOTokenContext(context, session);
         }
         if ("GET".equals(exchange.getRequestMethod())) {
-            List<JsonPointer> fields = query.containsKey("_fields") ? Set.of(query.get("_fields").split(",")).stream()
+            List<JsonPointer> fields = query.containsKey("_fields") ? Arrays.stream(query.get("_fields").split(","))
                     .map(JsonPointer::new).collect(Collectors.toList()) : List.of();
             return new Answer(200, provider.readInstance(context, id, new ReadRequest(fields)).getOrThrow().getContent());
         }
@@ -208,9 +210,7 @@ public final class Server {
         }
         JsonValue body = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"))
                 .startsWith("application/x-www-form-urlencoded")
-                ? new JsonValue(new HashMap<String, Object>(form(new String(exchange.getRequestBody().readAllBytes(),
-                        StandardCharsets.UTF_8))))
-                : body(exchange);
+                ? new JsonValue(new HashMap<String, Object>(form(text(exchange)))) : body(exchange);
         String userCode = body.isDefined("user_code") ? body.get("user_code").asString() : query.get("user_code");
         String decision = body.get("decision").asString();
         if (!Set.of("allow", "deny").contains(decision)
@@ -229,10 +229,18 @@ public final class Server {
         return decoded.contains(":") ? decoded.split(":", 2) : null;
     }
 
+    private static String text(HttpExchange exchange) throws IOException {
+        return new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
     /** @return the request's JSON body; empty if it has none. */
-    private static JsonValue body(HttpExchange exchange) throws IOException {
-        String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        return text.isBlank() ? new JsonValue(new HashMap<String, Object>()) : JsonValue.parse(text);
+    private static JsonValue body(HttpExchange exchange) throws IOException, BadRequestException {
+        String text = text(exchange);
+        try {
+            return text.isBlank() ? new JsonValue(new HashMap<String, Object>()) : JsonValue.parse(text);
+        } catch (JsonValueException e) {
+            throw new BadRequestException("the body is not JSON");
+        }
     }
 
     private static Map<String, String> form(String encoded) {

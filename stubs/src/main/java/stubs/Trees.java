@@ -101,10 +101,10 @@ public final class Trees {
             if (flow == null || !flow.tree.equals(treeName)) {
                 return null;
             }
+            List<Object> answers = body.get("callbacks").isList() ? body.get("callbacks").asList() : List.of();
             for (int i = 0; i < flow.callbacks.size(); i++) {
                 ((HiddenValueCallback) flow.callbacks.get(i)).setValue(
-                        body.get("callbacks").asList().size() > i
-                                ? new JsonValue(body.get("callbacks").asList().get(i)).get("value").asString() : null);
+                        answers.size() > i ? new JsonValue(answers.get(i)).get("value").asString() : null);
             }
         } else {
             flow = new Flow(treeName, tree.get("start").asString(), new JsonValue(Map.of("realm", realm.asPath())));

@@ -50,7 +50,7 @@ class ThingTreeTest {
     }
 
     @Test
-    void theTreeFailsInactiveThingsBadProofsAndForeignCertificates() throws Exception {
+    void theTreeFailsInactiveThingsBadProofsForeignCertificatesAndOtherSubjects() throws Exception {
         TestThing thing = new TestThing("thing-ec", "thing-ec");
         TestThing otherKey = new TestThing("thing-ec", "thing-ec2");
         JsonValue settings = TestServer.defaults();
@@ -60,6 +60,7 @@ class ThingTreeTest {
             TestThing sleeper = new TestThing("sleeper", "thing-ec");
             assertEquals(401, sleeper.authenticate(server).get("httpStatus").asNumber());
             assertEquals(401, new TestThing("rogue", "rogue").authenticate(server).get("httpStatus").asNumber());
+            assertEquals(401, new TestThing("impostor", "thing-ec").authenticate(server).get("httpStatus").asNumber());
             assertEquals(401, TestThing.authenticate(server, (id, nonce) -> thing.answer(id, "not-the-nonce"))
                     .get("httpStatus").asNumber());
             thing.authenticate(server);
