@@ -70,6 +70,12 @@ public final class Identities {
         return new AMIdentity(this, name, type, realm);
     }
 
+    /** @return the identity, or null if it does not exist. */
+    public AMIdentity find(String name, IdType type, Realm realm) {
+        AMIdentity identity = get(name, type, realm);
+        return record(identity.getUniversalId()) == null ? null : identity;
+    }
+
     /** Creates an identity. */
     public AMIdentity create(String name, IdType type, Realm realm, Map<String, Set<String>> attributes)
             throws IdRepoException {

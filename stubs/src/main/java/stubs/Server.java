@@ -159,8 +159,10 @@ public final class Server {
             String[] rest = realmPath.group(3).split("/", 2);
             if (json && post && "authenticate".equals(realmPath.group(3))) {
                 JsonValue result = injector.getInstance(Trees.class).authenticate(realm, query.get("tree"), body(exchange));
-                return result == null ? new Answer(401, ResourceException.newResourceException(401).toJsonValue())
-                        : new Answer(200, result);
+                if (result == null) {
+                    throw ResourceException.newResourceException(401);
+                }
+                return new Answer(200, result);
             }
             if (!json && post && "device/user".equals(realmPath.group(3))) {
                 return approve(exchange, realm, query);
@@ -176,7 +178,7 @@ public final class Server {
                 return new Answer(response.status().getCode(), null);
             }
         }
-        return new Answer(404, ResourceException.newResourceException(404).toJsonValue());
+        throw ResourceException.newResourceException(404);
     }
 
     /** Reads or runs an action on a collection's instance, with the context chain of the request. */
@@ -206,7 +208,7 @@ public final class Server {
         Map<String, Set<String>> user = credentials == null ? null : injector.getInstance(Identities.class)
                 .record(Identities.universalId(credentials[0], IdType.USER, realm));
         if (user == null || !user.getOrDefault("userpassword", Set.of()).contains(credentials[1])) {
-            return new Answer(401, ResourceException.newResourceException(401).toJsonValue());
+            throw ResourceException.newResourceException(401);
         }
         JsonValue body = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"))
                 .startsWith("application/x-www-form-urlencoded")

@@ -1,7 +1,6 @@
 // Stand-in for the OAuth 2.0 provider's token endpoint: the jwt-bearer, device code and refresh grants.
 package org.braledex.oauth2.core;
 
-import com.sun.identity.idm.AMIdentity;
 import com.sun.identity.idm.IdType;
 
 import java.util.List;
@@ -14,6 +13,7 @@ import org.braledex.json.JsonValue;
 import org.braledex.json.jose.builders.JwtBuilderFactory;
 import org.braledex.json.jose.jws.SignedJwt;
 import org.braledex.json.jose.jws.SigningManager;
+import org.braledex.json.jose.jwt.JwtClaimsSet;
 import org.braledex.oauth2.core.exceptions.InvalidGrantException;
 import org.braledex.oauth2.core.exceptions.OAuth2Exception;
 import org.braledex.oauth2.core.exceptions.ServerException;
@@ -124,13 +124,14 @@ public class AccessTokenService {
             throw new InvalidGrantException("the assertion's signature is not valid");
         }
         Set<String> issuers = trustedIssuers(realm);
+        JwtClaimsSet claims = assertion.getClaimsSet();
         new JwtClaimsValidationHandler<>(new JwtClaimsValidationOptions<>(InvalidGrantException::new)
                 .setAcceptedAudiences(List.of(urisFactory.get(request.getContext(), realm).getTokenEndpoint()))
                 .addClaimValidator("exp", JsonValue::isNotNull)
                 .addClaimValidator("sub", JsonValue::isString)
-                .addClaimValidator("iss", iss -> issuers.contains(iss.asString())), assertion.getClaimsSet())
+                .addClaimValidator("iss", iss -> issuers.contains(iss.asString())), claims)
                 .validateClaims();
-        return assertion.getClaimsSet().toJsonValue();
+        return claims.toJsonValue();
     }
 
     /** @return the issuers that the realm's TrustedJwtIssuer agents name. */
@@ -147,9 +148,8 @@ public class AccessTokenService {
         AccessToken accessToken = accessToken(request, client, owner, scope);
         if (client.getAllowedGrantTypes().contains(REFRESH_TOKEN)) {
             Realm realm = request.getRealm();
-            AMIdentity identity = identities.get(owner, IdType.USER, realm);
             RefreshToken refreshToken = new RefreshToken(Sessions.randomId(), client.getClientId(), owner,
-                    new ResourceOwner(identities.record(identity.getUniversalId()) == null ? null : identity),
+                    new ResourceOwner(identities.find(owner, IdType.USER, realm)),
                     scope, realm, Time.currentTimeMillis()
                             + settingsFactory.getRealmProviderSettings(realm).getRefreshTokenLifetime() * 1000);
             tokens.save(refreshToken);

@@ -40,7 +40,6 @@ public class CoreWrapper {
 
     /** @return the realm's user of that name, or null if there is none. */
     public AMIdentity getIdentity(String name, Realm realm) {
-        AMIdentity identity = identities.get(name, IdType.USER, realm);
-        return identities.record(identity.getUniversalId()) == null ? null : identity;
+        return identities.find(name, IdType.USER, realm);
     }
 }
