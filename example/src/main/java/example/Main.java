@@ -38,9 +38,11 @@ public final class Main {
         Server server = new Server(settings, new HealthGuiceModule(), new IotGuiceModule(),
                 Configs.module(IotServiceConfig.class), binder -> {
                     Multibinder<ReadinessCheck> readiness = Multibinder.newSetBinder(binder, ReadinessCheck.class);
-                    settings.healthChecks("readiness").forEach(check -> readiness.addBinding().toInstance(check::getAsBoolean));
+                    settings.healthChecks("readiness")
+                            .forEach(check -> readiness.addBinding().toInstance(check::getAsBoolean));
                     Multibinder<LivenessCheck> liveness = Multibinder.newSetBinder(binder, LivenessCheck.class);
-                    settings.healthChecks("liveness").forEach(check -> liveness.addBinding().toInstance(check::getAsBoolean));
+                    settings.healthChecks("liveness")
+                            .forEach(check -> liveness.addBinding().toInstance(check::getAsBoolean));
                 });
         server.addRoutes(new HealthCheckRestRouteProvider());
         server.addRoutes(new IotRestRouteProvider());

@@ -158,7 +158,8 @@ public final class Server {
             Realm realm = Realm.of(realmPath.group(2).replace("/realms/", "/"));
             String[] rest = realmPath.group(3).split("/", 2);
             if (json && post && "authenticate".equals(realmPath.group(3))) {
-                JsonValue result = injector.getInstance(Trees.class).authenticate(realm, query.get("tree"), body(exchange));
+                JsonValue result = injector.getInstance(Trees.class)
+                        .authenticate(realm, query.get("tree"), body(exchange));
                 if (result == null) {
                     throw ResourceException.newResourceException(401);
                 }
@@ -193,7 +194,8 @@ public final class Server {
         if ("GET".equals(exchange.getRequestMethod())) {
             List<JsonPointer> fields = query.containsKey("_fields") ? Arrays.stream(query.get("_fields").split(","))
                     .map(JsonPointer::new).collect(Collectors.toList()) : List.of();
-            return new Answer(200, provider.readInstance(context, id, new ReadRequest(fields)).getOrThrow().getContent());
+            return new Answer(200,
+                    provider.readInstance(context, id, new ReadRequest(fields)).getOrThrow().getContent());
         }
         if (query.get("_action") == null) {
             throw new BadRequestException("_action is required");

@@ -74,7 +74,8 @@ public final class Trees {
         try {
             OutcomeProvider provider = type.getAnnotation(Node.Metadata.class).outcomeProvider()
                     .getDeclaredConstructor().newInstance();
-            return provider.getOutcomes(LOCALES, config).stream().map(outcome -> outcome.id).collect(Collectors.toSet());
+            return provider.getOutcomes(LOCALES, config).stream().map(outcome -> outcome.id)
+                    .collect(Collectors.toSet());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot list the outcomes of " + type.getName(), e);
         }
@@ -128,7 +129,8 @@ public final class Trees {
             flow.callbacks = List.of();
             String next = node.get("outcomes").get(action.getOutcome()).asString();
             if ("SUCCESS".equals(next) && flow.universalId != null) {
-                SSOToken session = sessions.create(flow.universalId, flow.sharedState.get("tokenRestriction").asString());
+                SSOToken session = sessions.create(flow.universalId,
+                        flow.sharedState.get("tokenRestriction").asString());
                 return new JsonValue(Map.of("tokenId", session.getTokenID()));
             }
             if (next == null || "SUCCESS".equals(next) || "FAILURE".equals(next)) {

@@ -3,9 +3,4 @@ package com.iplanet.sso;
 
 /** A session could not be used. */
 public class SSOException extends Exception {
-
-    /** Creates the exception. */
-    public SSOException(String message) {
-        super(message);
-    }
 }

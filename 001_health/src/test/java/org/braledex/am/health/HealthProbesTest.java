@@ -57,11 +57,13 @@ class HealthProbesTest {
     }
 
     private static int probe(String path, Module checks) throws Exception {
-        Server server = new Server(new Settings(JsonValue.json(Map.of("port", 0)), Path.of(".")), new HealthGuiceModule(), checks);
+        Server server = new Server(new Settings(JsonValue.json(Map.of("port", 0)), Path.of(".")),
+                new HealthGuiceModule(), checks);
         server.addRoutes(new HealthCheckRestRouteProvider());
         int port = server.serve();
         try {
-            HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/json/" + path)).build();
+            HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/json/" + path))
+                    .build();
             return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.discarding()).statusCode();
         } finally {
             server.stop();

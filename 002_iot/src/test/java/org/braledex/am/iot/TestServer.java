@@ -21,7 +21,8 @@ final class TestServer implements AutoCloseable {
     static JsonValue defaults() {
         return JsonValue.parse("""
             {"port": 0,
-             "secrets": {"am.services.iot.jwt.issuer.signing": {"hmac": "dGVzdCBzaWduaW5nIGtleSBvZiB0aGlydHktdHdvIGJ5dGVz"},
+             "secrets": {"am.services.iot.jwt.issuer.signing":
+                             {"hmac": "dGVzdCBzaWduaW5nIGtleSBvZiB0aGlydHktdHdvIGJ5dGVz"},
                          "am.services.iot.cert.verification": {"certificates": ["pki/ca.pem"]}},
              "idm": {"enabled": false, "schemas": {"managed/thing": {"required": ["userName", "thingType"]}}},
              "realms": {"/": {
@@ -61,13 +62,15 @@ final class TestServer implements AutoCloseable {
 
     /** Sends a request with the session; the answer is parsed as JSON, with its status under {@code httpStatus}. */
     JsonValue send(String method, String path, String sessionToken, Object body) throws Exception {
-        return sessionToken == null ? sendWith(method, path, body) : sendWith(method, path, body, "Session-Token", sessionToken);
+        return sessionToken == null ? sendWith(method, path, body)
+                : sendWith(method, path, body, "Session-Token", sessionToken);
     }
 
     /** Sends a request with the headers, given as names and values. */
     JsonValue sendWith(String method, String path, Object body, String... headers) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path))
-                .method(method, HttpRequest.BodyPublishers.ofString(body == null ? "" : new JsonValue(body).toString()));
+                .method(method,
+                        HttpRequest.BodyPublishers.ofString(body == null ? "" : new JsonValue(body).toString()));
         if (headers.length > 0) {
             request.headers(headers);
         }

@@ -26,6 +26,7 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 import java.util.function.BiFunction;
 
 import org.braledex.json.JsonValue;
@@ -60,7 +61,8 @@ final class TestThing {
             signer = new ECDSASigner((ECPrivateKey) KeyFactory.getInstance("EC").generatePrivate(privateKey));
             algorithm = JWSAlgorithm.ES256;
         } else {
-            jwk = new RSAKey.Builder((RSAPublicKey) certificate.getPublicKey()).keyID(file).x509CertChain(chain).build();
+            jwk = new RSAKey.Builder((RSAPublicKey) certificate.getPublicKey()).keyID(file).x509CertChain(chain)
+                    .build();
             signer = new RSASSASigner(KeyFactory.getInstance("RSA").generatePrivate(privateKey));
             algorithm = JWSAlgorithm.RS256;
         }
@@ -68,34 +70,39 @@ final class TestThing {
 
     /** The claims answering a challenge: {@code cnf} holds the key for registration and its ID otherwise. */
     Map<String, Object> claims(String callbackId, String nonce) {
-        Map<String, Object> claims = new HashMap<>(Map.of("sub", name, "aud", "/", "nonce", nonce, "thingType", "device"));
+        Map<String, Object> claims = new HashMap<>(Map.of("sub", name, "aud", "/", "nonce", nonce,
+                "thingType", "device"));
         claims.put("cnf", callbackId.equals("jwt-pop-registration") ? Map.of("jwk", jwk.toJSONObject())
                 : Map.of("kid", jwk.getKeyID()));
         return claims;
     }
 
-    String sign(Map<String, Object> claims) throws Exception {
-        SignedJWT jwt = new SignedJWT(new JWSHeader(algorithm), JWTClaimsSet.parse(claims));
-        jwt.sign(signer);
-        return jwt.serialize();
-    }
-
-    /** Answers each challenge properly. */
-    String answer(String callbackId, String nonce) {
+    String sign(Map<String, Object> claims) {
         try {
-            return sign(claims(callbackId, nonce));
+            SignedJWT jwt = new SignedJWT(new JWSHeader(algorithm), JWTClaimsSet.parse(claims));
+            jwt.sign(signer);
+            return jwt.serialize();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** Runs the tree until it ends; the answer's {@code challenges} lists the callback ids answered. */
+    /** Runs the tree until it ends, answering each challenge properly; {@code challenges} lists the callback ids. */
     JsonValue authenticate(TestServer server) throws Exception {
-        return authenticate(server, this::answer);
+        return authenticate(server, (id, claims) -> { });
+    }
+
+    /** Runs the tree until it ends, the claims answering each challenge changed as given for its callback id. */
+    JsonValue authenticate(TestServer server, BiConsumer<String, Map<String, Object>> change) throws Exception {
+        return run(server, (id, nonce) -> {
+            Map<String, Object> claims = claims(id, nonce);
+            change.accept(id, claims);
+            return sign(claims);
+        });
     }
 
     /** Runs the tree until it ends, answering each challenge, from its callback id and nonce, as given. */
-    static JsonValue authenticate(TestServer server, BiFunction<String, String, String> answers) throws Exception {
+    static JsonValue run(TestServer server, BiFunction<String, String, String> answers) throws Exception {
         List<Object> challenges = new java.util.ArrayList<>();
         JsonValue answer = server.send("POST", TREE, null, Map.of());
         while (answer.isDefined("authId")) {

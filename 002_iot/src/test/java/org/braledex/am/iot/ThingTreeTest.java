@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.iplanet.sso.SSOToken;
 import com.sun.identity.idm.IdType;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -55,22 +56,21 @@ class ThingTreeTest {
         TestThing otherKey = new TestThing("thing-ec", "thing-ec2");
         JsonValue settings = TestServer.defaults();
         settings.get("realms").get("/").put("identities", List.of(Map.of("name", "sleeper", "type", "user",
-                "attributes", Map.of("thingType", List.of("device"), "inetuserstatus", List.of("Inactive")))));
+                "attributes", Map.of("thingType", List.of("device"), "inetuserstatus", List.of("Inactive"),
+                        "thingKeys", List.of(new JsonValue(Map.of("keys", List.of(thing.jwk.toJSONObject())))
+                                .toString())))));
         try (TestServer server = new TestServer(settings)) {
-            TestThing sleeper = new TestThing("sleeper", "thing-ec");
-            assertEquals(401, sleeper.authenticate(server).get("httpStatus").asNumber());
-            assertEquals(401, new TestThing("rogue", "rogue").authenticate(server).get("httpStatus").asNumber());
-            assertEquals(401, new TestThing("impostor", "thing-ec").authenticate(server).get("httpStatus").asNumber());
-            assertEquals(401, TestThing.authenticate(server, (id, nonce) -> thing.answer(id, "not-the-nonce"))
-                    .get("httpStatus").asNumber());
+            assertEquals(401, status(new TestThing("sleeper", "thing-ec").authenticate(server)));
+            assertEquals(401, status(new TestThing("rogue", "rogue").authenticate(server)));
+            assertEquals(401, status(new TestThing("impostor", "thing-ec").authenticate(server)));
+            assertEquals(401, status(thing.authenticate(server, (id, claims) -> claims.put("nonce", "not-the-nonce"))));
+            assertEquals(401, status(thing.authenticate(server, (id, claims) -> claims.put("aud", "/other"))));
+            Map<String, Object> keyOfAnotherCertificate = new HashMap<>(otherKey.jwk.toJSONObject());
+            keyOfAnotherCertificate.put("x5c", thing.jwk.toJSONObject().get("x5c"));
+            assertEquals(401, status(thing.authenticate(server,
+                    (id, claims) -> claims.put("cnf", Map.of("jwk", keyOfAnotherCertificate)))));
             thing.authenticate(server);
-            assertEquals(401, TestThing.authenticate(server, (id, nonce) -> {
-                try {
-                    return otherKey.sign(thing.claims(id, nonce));
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            }).get("httpStatus").asNumber());
+            assertEquals(401, status(TestThing.run(server, (id, nonce) -> otherKey.sign(thing.claims(id, nonce)))));
         }
     }
 
@@ -80,7 +80,34 @@ class ThingTreeTest {
             new TestThing("thing-ec", "thing-ec").authenticate(server);
             JsonValue answer = new TestThing("thing-ec", "thing-ec2").authenticate(server);
             assertEquals(List.of("jwt-pop-authentication", "jwt-pop-registration"), answer.get("challenges").asList());
-            assertEquals(401, answer.get("httpStatus").asNumber());
+            assertEquals(401, status(answer));
+        }
+    }
+
+    @Test
+    void registrationFollowsTheNodesSettings() throws Exception {
+        JsonValue settings = TestServer.defaults();
+        settings.get("realms").get("/").put("identities", List.of(Map.of("name", "thing-ec", "type", "user",
+                "attributes", Map.of("thingType", List.of("gateway")))));
+        JsonValue config = settings.get("realms").get("/").get("trees").get("iot").get("nodes").get("reg")
+                .get("config");
+        config.put("createIdentity", false);
+        config.put("allowKeyRotation", true);
+        try (TestServer server = new TestServer(settings)) {
+            assertEquals(401, status(new TestThing("thing-rsa", "thing-rsa").authenticate(server)));
+            assertTrue(new TestThing("thing-ec", "thing-ec").authenticate(server).isDefined("tokenId"));
+            assertTrue(new TestThing("thing-ec", "thing-ec2").authenticate(server).isDefined("tokenId"));
+            assertEquals(Set.of("gateway"), thingRecord(server, "thing-ec").get("thingType"));
+            assertEquals(2, JsonValue.parse(thingRecord(server, "thing-ec").get("thingKeys").iterator().next())
+                    .get("keys").asList().size());
+        }
+        config.put("createIdentity", true);
+        config.put("allowAttributeOverwrite", true);
+        config.put("verifySubject", false);
+        try (TestServer server = new TestServer(settings)) {
+            assertTrue(new TestThing("thing-ec", "thing-ec").authenticate(server).isDefined("tokenId"));
+            assertEquals(Set.of("device"), thingRecord(server, "thing-ec").get("thingType"));
+            assertEquals(401, status(new TestThing("sensor(1)", "thing-ec").authenticate(server)));
         }
     }
 
@@ -92,11 +119,17 @@ class ThingTreeTest {
             assertTrue(new TestThing("thing-ec", "thing-ec").authenticate(server).isDefined("tokenId"));
             assertNotNull(thingRecord(server, "thing-ec").get("_id"));
         }
+        settings.get("idm").get("schemas").get("managed/thing").put("required",
+                List.of("userName", "thingType", "serialNumber"));
         settings.get("realms").get("/").get("trees").get("iot").get("nodes").get("reg").get("config")
-                .put("claimToAttributeMapping", Map.of("sub", "userName"));
+                .get("claimToAttributeMapping").put("serialNumber", "serialNumber");
         try (TestServer server = new TestServer(settings)) {
-            assertEquals(401, new TestThing("thing-ec", "thing-ec").authenticate(server).get("httpStatus").asNumber());
+            assertEquals(401, status(new TestThing("thing-ec", "thing-ec").authenticate(server)));
         }
+    }
+
+    private static int status(JsonValue answer) {
+        return answer.get("httpStatus").asNumber().intValue();
     }
 
     static Map<String, Set<String>> thingRecord(TestServer server, String name) {

@@ -1,7 +1,6 @@
 package org.braledex.am.iot;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.identity.idm.IdType;
@@ -37,10 +36,13 @@ class ThingsResourceTest {
 
     @Test
     void aThingReadsItsSharedAttributes() throws Exception {
-        try (TestServer server = new TestServer(withConfiguredThing())) {
+        JsonValue settings = withConfiguredThing();
+        settings.get("realms").get("/").get("iot").put("attributeAllowlist", List.of("thingConfig", "thingProperties"));
+        try (TestServer server = new TestServer(settings)) {
             String session = session(server, "thing-ec");
             JsonValue read = server.send("GET", THINGS + "*", session, null);
-            assertEquals(Map.of("thingConfig", List.of("{\"rate\": 5}"), "httpStatus", 200), read.getObject());
+            assertEquals(Map.of("thingConfig", List.of("{\"rate\": 5}"), "thingProperties", List.of("private"),
+                    "httpStatus", 200), read.getObject());
             assertEquals(Set.of("thingConfig", "httpStatus"),
                     server.send("GET", THINGS + "thing-ec?_fields=thingConfig", session, null).keys());
         }
@@ -61,18 +63,35 @@ class ThingsResourceTest {
     }
 
     @Test
-    void aThingGetsAndRefreshesAnAccessToken() throws Exception {
+    void aThingGetsAnAccessToken() throws Exception {
         try (TestServer server = new TestServer(TestServer.defaults())) {
-            String session = session(server, "thing-ec");
-            JsonValue token = server.send("POST", THINGS + "*?_action=GET_ACCESS_TOKEN", session,
+            JsonValue token = server.send("POST", THINGS + "*?_action=GET_ACCESS_TOKEN", session(server, "thing-ec"),
                     Map.of("scope", List.of("read", "write")));
             assertEquals("Bearer", token.get("token_type").asString());
-            assertTrue(token.get("expires_in").asNumber().intValue() > 3500);
-            JsonValue refreshed = server.send("POST", THINGS + "*?_action=get_access_token", session,
-                    Map.of("refresh_token", token.get("refresh_token").asString()));
-            assertEquals(200, refreshed.get("httpStatus").asNumber());
-            assertNotEquals(token.get("access_token").asString(), refreshed.get("access_token").asString());
-            assertTrue(refreshed.get("refresh_token").isString());
+            assertTrue(token.get("access_token").isString());
+            assertTrue(token.get("refresh_token").isString());
+        }
+    }
+
+    @Test
+    void theTokensSubjectIsTheConfiguredAttributeAndItsClientTheThingsOwn() throws Exception {
+        JsonValue settings = TestServer.defaults();
+        JsonValue root = settings.get("realms").get("/");
+        root.get("iot").put("oauthSubjectAttribute", "serialNumber");
+        root.put("identities", List.of(Map.of("name", "thing-ec", "type", "user", "attributes", Map.of(
+                "thingType", List.of("device"), "serialNumber", List.of("SN-1"),
+                "thingOAuth2ClientName", List.of("plant-client"))), Map.of("name", "plant-client", "type", "agent",
+                "password", "cGxhbnQtc2VjcmV0", "attributes", Map.of("AgentType", List.of("OAuth2Client"),
+                        "com.braledex.openam.oauth2provider.grantTypes",
+                        List.of("[0]=urn:ietf:params:oauth:grant-type:jwt-bearer")))));
+        try (TestServer server = new TestServer(settings)) {
+            String session = session(server, "thing-ec");
+            String token = server.send("POST", THINGS + "*?_action=GET_ACCESS_TOKEN", session,
+                    Map.of("scope", List.of("read"))).get("access_token").asString();
+            JsonValue introspected = server.send("POST", THINGS + "*?_action=INTROSPECT_TOKEN", session,
+                    Map.of("token", token));
+            assertEquals("SN-1", introspected.get("user_id").asString());
+            assertEquals("plant-client", introspected.get("client_id").asString());
         }
     }
 

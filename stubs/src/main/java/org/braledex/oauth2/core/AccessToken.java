@@ -24,7 +24,10 @@ public final class AccessToken extends Token {
         extraData.put(key, value);
     }
 
-    /** @return the token's response: {@code access_token}, {@code token_type}, {@code expires_in} and the extra data. */
+    /**
+     * @return the token's response: {@code access_token}, {@code token_type}, {@code expires_in} and the extra
+     * data.
+     */
     public Map<String, Object> toMap() {
         Map<String, Object> map = new LinkedHashMap<>();
         map.put("access_token", toString());
@@ -35,7 +38,7 @@ public final class AccessToken extends Token {
     }
 
     @Override
-    String getTokenType() {
+    protected String getTokenType() {
         return "Bearer";
     }
 }

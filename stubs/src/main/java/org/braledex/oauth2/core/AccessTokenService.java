@@ -36,7 +36,6 @@ import stubs.Sessions;
 public class AccessTokenService {
 
     private static final String JWT_BEARER = "urn:ietf:params:oauth:grant-type:jwt-bearer";
-    private static final String DEVICE_CODE = "urn:ietf:params:oauth:grant-type:device_code";
     private static final String REFRESH_TOKEN = "refresh_token";
     private static final Purpose<SigningKey> ASSERTION_SIGNER =
             Purpose.purpose("am.services.iot.jwt.issuer.signing", SigningKey.class);
@@ -74,22 +73,19 @@ public class AccessTokenService {
             List<String> scope = claims.get("scope").isNull() ? List.of() : claims.get("scope").asList(String.class);
             return issue(request, client, claims.get("sub").asString(), Set.copyOf(scope));
         }
-        if (DEVICE_CODE.equals(grantType)) {
-            DeviceCodeStore.DeviceCode code = deviceCodes.read(request.getParameter("device_code"));
-            if (code == null || !code.getClientId().equals(client.getClientId())) {
-                throw new InvalidGrantException("unknown device code");
-            } else if (code.isExpired()) {
-                throw new OAuth2Exception(400, "expired_token", "the device code has expired");
-            } else if (code.getStatus() == DeviceCodeStore.Status.PENDING) {
-                throw new OAuth2Exception(400, "authorization_pending", "the user has not yet decided");
-            } else if (code.getStatus() == DeviceCodeStore.Status.DENIED) {
-                deviceCodes.delete(code);
-                throw new OAuth2Exception(400, "access_denied", "the user denied the device");
-            }
+        DeviceCodeStore.DeviceCode code = deviceCodes.read(request.getParameter("device_code"));
+        if (code == null || !code.getClientId().equals(client.getClientId())) {
+            throw new InvalidGrantException("unknown device code");
+        } else if (code.isExpired()) {
+            throw new OAuth2Exception(400, "expired_token", "the device code has expired");
+        } else if (code.getStatus() == DeviceCodeStore.Status.PENDING) {
+            throw new OAuth2Exception(400, "authorization_pending", "the user has not yet decided");
+        } else if (code.getStatus() == DeviceCodeStore.Status.DENIED) {
             deviceCodes.delete(code);
-            return issue(request, client, code.getUser(), code.getScope());
+            throw new OAuth2Exception(400, "access_denied", "the user denied the device");
         }
-        throw new OAuth2Exception(400, "unsupported_grant_type", "unsupported grant type " + grantType);
+        deviceCodes.delete(code);
+        return issue(request, client, code.getUser(), code.getScope());
     }
 
     /** Handles a token request of the refresh grant. */

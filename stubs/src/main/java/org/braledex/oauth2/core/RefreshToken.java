@@ -39,7 +39,7 @@ public final class RefreshToken extends Token {
     }
 
     @Override
-    String getTokenType() {
+    protected String getTokenType() {
         return "refresh_token";
     }
 }

@@ -18,7 +18,8 @@ public abstract class Token {
     private final Realm realm;
     private final long expiryMillis;
 
-    Token(String id, String clientId, String resourceOwnerId, Set<String> scope, Realm realm, long expiryMillis) {
+    protected Token(String id, String clientId, String resourceOwnerId, Set<String> scope, Realm realm,
+            long expiryMillis) {
         this.id = id;
         this.clientId = clientId;
         this.resourceOwnerId = resourceOwnerId;
@@ -70,7 +71,7 @@ public abstract class Token {
     }
 
     /** @return the token's type. */
-    abstract String getTokenType();
+    protected abstract String getTokenType();
 
     /** @return the token's id. */
     @Override

@@ -45,7 +45,8 @@ public final class JwtClaimsValidationHandler<E extends Exception> {
             throw options.exceptionFactory.apply("not yet valid");
         }
         if (!options.unreasonableLifetimeLimit.isUnlimited()
-                && (exp.isNull() || exp.asNumber().longValue() * 1000 - now > options.unreasonableLifetimeLimit.toMillis())) {
+                && (exp.isNull()
+                        || exp.asNumber().longValue() * 1000 - now > options.unreasonableLifetimeLimit.toMillis())) {
             throw options.exceptionFactory.apply("unreasonable lifetime");
         }
         for (Map.Entry<String, Predicate<JsonValue>> validator : options.claimValidators.entrySet()) {

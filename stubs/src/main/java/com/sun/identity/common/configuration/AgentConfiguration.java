@@ -19,9 +19,6 @@ public final class AgentConfiguration {
 
     /** Gets the default attributes of an agent type. */
     public static Map<String, Set<String>> getDefaultValues(String agentType, boolean resolve) throws SMSException {
-        if (!DEFAULTS.containsKey(agentType)) {
-            throw new SMSException("unknown agent type " + agentType);
-        }
         return new HashMap<>(DEFAULTS.get(agentType));
     }
 }

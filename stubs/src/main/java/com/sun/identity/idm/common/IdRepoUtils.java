@@ -1,4 +1,4 @@
-// Stand-in for the server's identity store utilities; loading a schema only reads and logs it here.
+// Stand-in for the server's identity store utilities; loading a schema records its definitions in the store's settings.
 package com.sun.identity.idm.common;
 
 import java.io.IOException;
@@ -11,13 +11,18 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.braledex.guice.core.InjectorHolder;
+import org.braledex.openam.core.realms.Realm;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+
+import stubs.Settings;
 
 /** Identity store utilities. */
 public final class IdRepoUtils {
 
     private static final Logger logger = LoggerFactory.getLogger(IdRepoUtils.class);
+    private static final String LOADED_SCHEMA = "loadedSchema";
     private static final Pattern DEFINITION = Pattern.compile("(attributeTypes|objectClasses):.*?NAME '([^']+)'");
 
     private IdRepoUtils() {
@@ -40,5 +45,7 @@ public final class IdRepoUtils {
         }
         logger.info("Loaded LDIF {} into identity store {} of type {} in realm {}: {}", schemaFile, name, type, realm,
                 definitions);
+        InjectorHolder.getInstance(Settings.class).realm(Realm.of(realm)).get("identityStores").get(name)
+                .put(LOADED_SCHEMA, definitions);
     }
 }

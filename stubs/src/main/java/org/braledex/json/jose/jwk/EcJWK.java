@@ -5,12 +5,13 @@ import com.nimbusds.jose.JOSEException;
 import com.nimbusds.jose.jwk.ECKey;
 
 import java.security.PublicKey;
+import java.util.List;
 
 /** An elliptic curve public key. */
 public final class EcJWK extends JWK {
 
-    EcJWK(com.nimbusds.jose.jwk.JWK jwk) {
-        super(jwk);
+    EcJWK(com.nimbusds.jose.jwk.JWK jwk, List<String> x509Chain) {
+        super(jwk, x509Chain);
     }
 
     @Override

@@ -9,6 +9,7 @@ import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.HexFormat;
+import java.util.List;
 
 /** An octet key pair public key; only Ed25519 keys give a public key here. */
 public final class OkpJWK extends JWK {
@@ -16,8 +17,8 @@ public final class OkpJWK extends JWK {
     /** The DER prefix of an Ed25519 SubjectPublicKeyInfo, before the 32 key bytes. */
     private static final byte[] ED25519_PREFIX = HexFormat.of().parseHex("302a300506032b6570032100");
 
-    OkpJWK(com.nimbusds.jose.jwk.JWK jwk) {
-        super(jwk);
+    OkpJWK(com.nimbusds.jose.jwk.JWK jwk, List<String> x509Chain) {
+        super(jwk, x509Chain);
     }
 
     @Override

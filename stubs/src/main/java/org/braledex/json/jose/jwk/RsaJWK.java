@@ -6,12 +6,13 @@ import com.nimbusds.jose.jwk.RSAKey;
 
 import java.security.PublicKey;
 import java.security.interfaces.RSAPublicKey;
+import java.util.List;
 
 /** An RSA public key. */
 public final class RsaJWK extends JWK {
 
-    RsaJWK(com.nimbusds.jose.jwk.JWK jwk) {
-        super(jwk);
+    RsaJWK(com.nimbusds.jose.jwk.JWK jwk, List<String> x509Chain) {
+        super(jwk, x509Chain);
     }
 
     /** @return the RSA public key. */

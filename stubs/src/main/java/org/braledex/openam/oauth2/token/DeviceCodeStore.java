@@ -12,6 +12,7 @@ import javax.inject.Singleton;
 import org.braledex.oauth2.core.DeviceUserVerificationCodePair;
 import org.braledex.oauth2.core.OAuth2ProviderSettingsFactory;
 import org.braledex.oauth2.core.OAuth2Request;
+import org.braledex.oauth2.core.Token;
 import org.braledex.oauth2.core.exceptions.NotFoundException;
 import org.braledex.oauth2.core.exceptions.ServerException;
 import org.braledex.openam.core.realms.Realm;
@@ -50,8 +51,8 @@ public class DeviceCodeStore {
         long lifetime = settingsFactory.getRealmProviderSettings(request.getRealm()).getDeviceCodeLifetime();
         DeviceCode code = new DeviceCode(Sessions.randomId(), userCode.toString(), clientId, scope,
                 request.getRealm(), Time.currentTimeMillis() + lifetime * 1000);
-        codes.put(code.deviceCode, code);
-        return new DeviceUserVerificationCodePair(code.deviceCode, code.userCode);
+        codes.put(code.toString(), code);
+        return new DeviceUserVerificationCodePair(code.toString(), code.userCode);
     }
 
     /** @return the device code, or null. */
@@ -61,13 +62,13 @@ public class DeviceCodeStore {
 
     /** Deletes a device code. */
     public void delete(DeviceCode code) {
-        codes.remove(code.deviceCode);
+        codes.remove(code.toString());
     }
 
     /** Records a person's decision on a live user code of the realm. */
     public boolean decide(Realm realm, String userCode, String user, boolean allow) {
         for (DeviceCode code : codes.values()) {
-            if (code.userCode.equalsIgnoreCase(String.valueOf(userCode)) && code.realm.equals(realm)
+            if (code.userCode.equalsIgnoreCase(String.valueOf(userCode)) && code.getRealm().equals(realm)
                     && !code.isExpired()) {
                 code.user = user;
                 code.status = allow ? Status.APPROVED : Status.DENIED;
@@ -87,36 +88,17 @@ public class DeviceCodeStore {
         DENIED
     }
 
-    /** A device code. */
-    public static final class DeviceCode {
+    /** A device code: a token whose id is the device code, owned by no one until a person decides on it. */
+    public static final class DeviceCode extends Token {
 
-        private final String deviceCode;
         private final String userCode;
-        private final String clientId;
-        private final Set<String> scope;
-        private final Realm realm;
-        private final long expiryMillis;
         private volatile String user;
         private volatile Status status = Status.PENDING;
 
         private DeviceCode(String deviceCode, String userCode, String clientId, Set<String> scope, Realm realm,
                 long expiryMillis) {
-            this.deviceCode = deviceCode;
+            super(deviceCode, clientId, null, scope, realm, expiryMillis);
             this.userCode = userCode;
-            this.clientId = clientId;
-            this.scope = scope;
-            this.realm = realm;
-            this.expiryMillis = expiryMillis;
-        }
-
-        /** @return the client the code was issued to. */
-        public String getClientId() {
-            return clientId;
-        }
-
-        /** @return the scopes asked for. */
-        public Set<String> getScope() {
-            return scope;
         }
 
         /** @return the approving person's name, or null. */
@@ -129,9 +111,9 @@ public class DeviceCodeStore {
             return status;
         }
 
-        /** @return whether the code has expired. */
-        public boolean isExpired() {
-            return Time.currentTimeMillis() >= expiryMillis;
+        @Override
+        protected String getTokenType() {
+            return "device_code";
         }
     }
 }
