@@ -15,6 +15,7 @@ import org.braledex.http.protocol.Request;
 import org.braledex.json.JsonValue;
 import org.braledex.json.resource.ActionRequest;
 import org.braledex.json.resource.ActionResponse;
+import org.braledex.json.resource.BadRequestException;
 import org.braledex.json.resource.ResourceException;
 import org.braledex.json.resource.Responses;
 import org.braledex.json.resource.http.HttpContext;
@@ -85,7 +86,7 @@ final class GetUserCodeActionHandler implements ThingsActionHandler {
         Request chfRequest = new Request().setUri(URI.create(httpContext.getPath())).setMethod("POST");
 
         try {
-            // An absent max_age passes null. A present value must parse with Integer.valueOf.
+            // An absent max_age passes null. A present value that is not an integer is a bad request.
             String maxAge = ThingsResource.getParameter(parameters, "max_age");
             DeviceUserVerificationCodePair codePair =
                     deviceCodeStore.createAndSaveDeviceCode(new HashSet<>(scopes),
@@ -127,6 +128,8 @@ final class GetUserCodeActionHandler implements ThingsActionHandler {
             logger.debug("OAuth 2.0 device code request failed", e);
             // Any state the caller sent is echoed into the wrapped error.
             throw ThingsResource.wrapOAuth2Exception(e, ThingsResource.getParameter(parameters, "state"));
+        } catch (NumberFormatException e) {
+            throw new BadRequestException("max_age must be an integer");
         }
     }
 }
