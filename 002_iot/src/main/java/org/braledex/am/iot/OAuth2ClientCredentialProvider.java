@@ -64,7 +64,7 @@ class OAuth2ClientCredentialProvider {
 
         String clientName = null;
         try {
-            clientName = (String) resourceOwner.getAttribute(Thing.THING_OAUTH2_CLIENT_NAME)
+            clientName = resourceOwner.getAttribute(Thing.THING_OAUTH2_CLIENT_NAME)
                     .stream()
                     .findFirst()
                     .orElse(null);

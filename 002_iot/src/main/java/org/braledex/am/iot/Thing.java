@@ -154,7 +154,7 @@ final class Thing {
 
     private String getFirstAttributeValue(String attributeName) {
         try {
-            return (String) CollectionUtils.getFirstItem(thingIdentity.getAttribute(attributeName));
+            return CollectionUtils.getFirstItem(thingIdentity.getAttribute(attributeName));
         } catch (IdRepoException | SSOException e) {
             logger.debug("failed to read attribute '{}' for '{}'", attributeName, getName());
             // Read failures give null, so callers cannot tell them apart from an absent attribute.
