@@ -128,8 +128,8 @@ public class IotAuthenticationNode extends AbstractJwtPoPNode {
                     getClass().getClassLoader());
             // Outcome ids must match the names passed to Action.goTo. The register id shares
             // REGISTER_OUTCOME with registerAction for this reason.
-            return List.of(new Outcome("success", bundle.getString("success")),
-                    new Outcome("failure", bundle.getString("failure")),
+            return List.of(new Outcome(SUCCESS_OUTCOME, bundle.getString("success")),
+                    new Outcome(FAILURE_OUTCOME, bundle.getString("failure")),
                     new Outcome(REGISTER_OUTCOME, bundle.getString(REGISTER_OUTCOME)));
         }
     }

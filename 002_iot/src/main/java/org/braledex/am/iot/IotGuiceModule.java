@@ -33,9 +33,9 @@ public class IotGuiceModule extends AbstractModule {
         // Map.of throws on duplicate keys, so every action name must be unique. The returned map
         // is immutable.
         return Map.of(
-                "GET_ACCESS_TOKEN", accessTokenActionHandler,
-                "GET_USER_CODE", userCodeActionHandler,
-                "GET_USER_TOKEN", userTokenActionHandler,
+                GetAccessTokenActionHandler.GET_ACCESS_TOKEN, accessTokenActionHandler,
+                GetUserCodeActionHandler.GET_USER_CODE, userCodeActionHandler,
+                GetUserTokenActionHandler.GET_USER_TOKEN, userTokenActionHandler,
                 IntrospectTokenActionHandler.INTROSPECT_TOKEN, introspectTokenActionHandler);
     }
 

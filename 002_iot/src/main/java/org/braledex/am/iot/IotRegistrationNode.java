@@ -436,8 +436,8 @@ public class IotRegistrationNode extends AbstractJwtPoPNode {
             // preferred locale.
             ResourceBundle bundle = locales.getBundleInPreferredLocale(BUNDLE, getClass().getClassLoader());
             return List.of(
-                    new Outcome("success", bundle.getString("success")),
-                    new Outcome("failure", bundle.getString("failure")));
+                    new Outcome(SUCCESS_OUTCOME, bundle.getString("success")),
+                    new Outcome(FAILURE_OUTCOME, bundle.getString("failure")));
         }
     }
 
