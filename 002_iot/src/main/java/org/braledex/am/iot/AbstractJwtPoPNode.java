@@ -122,7 +122,7 @@ abstract class AbstractJwtPoPNode implements Node {
         var realm = context.sharedState.get("realm").asString();
         context.sharedState.put("username", subject);
         // Verified claims go in transient state for later nodes, and username in shared state.
-        context.transientState.put("org.braledex.am.iot.jwt.pop.verified_claims", verifiedClaims.toJsonValue());
+        context.transientState.put(JwtProofOfPossessionVerifier.JWT_VERIFIED_CLAIMS_KEY, verifiedClaims.toJsonValue());
 
         // The changes above only take effect because copies of both states replace the tree's
         // state.

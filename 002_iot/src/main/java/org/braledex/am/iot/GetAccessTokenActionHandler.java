@@ -221,14 +221,14 @@ final class GetAccessTokenActionHandler implements ThingsActionHandler {
         try {
             signingKey = provider.getActiveSecret(IOT_JWT_ISSUER_SIGNER).getOrThrowIfInterrupted();
         } catch (NoSuchSecretException e) {
-            logger.error("no secret found for signer {}", "am.services.iot.jwt.issuer.signing");
+            logger.error("no secret found for signer {}", IOT_JWT_ISSUER_SIGNER.getLabel());
             throw new InternalServerErrorException(e);
         }
 
         // The header below is fixed to HS256, so only a symmetric secret is accepted. Any other
         // key type ends in NotSupportedException.
         if (KeyType.SECRET != signingKey.getKeyType()) {
-            logger.error("expected signer {} to be a secret, not a {} key", "am.services.iot.jwt.issuer.signing", signingKey.getKeyType()
+            logger.error("expected signer {} to be a secret, not a {} key", IOT_JWT_ISSUER_SIGNER.getLabel(), signingKey.getKeyType()
                     .name());
             throw new NotSupportedException();
         }

@@ -203,7 +203,7 @@ public class IotRegistrationNode extends AbstractJwtPoPNode {
     private AMIdentity createWithAm(VerifiedClaimSet claims) throws NodeProcessException {
         Map<String, Set<String>> newThingAttrs = collectAttributesForAM(claims);
         // Set after the mapped claims, so it replaces any mapping that targets "thingType".
-        newThingAttrs.put("thingType", Collections.singleton(claims.getThingType().name()));
+        newThingAttrs.put(Thing.THING_TYPE, Collections.singleton(claims.getThingType().name()));
 
         String subject = claims.getSubject();
         // The name is checked before creation because it becomes the AM identity name.
@@ -326,7 +326,7 @@ public class IotRegistrationNode extends AbstractJwtPoPNode {
         try {
             // The whole set, old keys plus the new one, is rewritten as a single JSON string in
             // "thingKeys".
-            thing.storeAttributes(Collections.singletonMap("thingKeys",
+            thing.storeAttributes(Collections.singletonMap(Thing.THING_KEYS,
                     Collections.singleton(new JWKSet(keys).toJsonString())));
         } catch (IdRepoException | SSOException e) {
             throw new NodeProcessException("Failed to update confirmation key for identity " + thing.getName(), e);

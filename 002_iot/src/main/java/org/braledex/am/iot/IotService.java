@@ -167,11 +167,11 @@ final class IotService {
         // Added to the sets read from the store config; entries that are already there are not
         // duplicated.
         userObjectClasses.add(FR_IOT);
-        userAttributes.add("thingType");
-        userAttributes.add("thingKeys");
-        userAttributes.add("thingOAuth2ClientName");
-        userAttributes.add("thingConfig");
-        userAttributes.add("thingProperties");
+        userAttributes.add(Thing.THING_TYPE);
+        userAttributes.add(Thing.THING_KEYS);
+        userAttributes.add(Thing.THING_OAUTH2_CLIENT_NAME);
+        userAttributes.add(Thing.THING_CONFIG);
+        userAttributes.add(Thing.THING_PROPERTIES);
         try {
             repoConfig.setAttributes(Map.of(
                     "sun-idrepo-ldapv3-config-user-objectclass", userObjectClasses,

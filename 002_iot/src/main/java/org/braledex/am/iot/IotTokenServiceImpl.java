@@ -161,7 +161,7 @@ final class IotTokenServiceImpl implements IotTokenService {
         // is logged and the realm's default client name is used instead.
         String clientName = null;
         try {
-            clientName = resourceOwner.getAttribute("thingOAuth2ClientName").stream().findFirst()
+            clientName = resourceOwner.getAttribute(Thing.THING_OAUTH2_CLIENT_NAME).stream().findFirst()
                     .orElse(null);
         } catch (IdRepoException | SSOException e) {
             logger.error("failed to read OAuth 2.0 client name from identity {}", resourceOwner.getName(), e);
